@@ -27,7 +27,7 @@ public final class SleepService extends Service {
         // callback.
         if (minutes <= 0) { c.stopService(i); return; }
         i.putExtra("type", tv.type).putExtra("host", tv.host)
-         .putExtra("name", tv.name).putExtra("min", minutes);
+         .putExtra("name", tv.name).putExtra("key", tv.key).putExtra("min", minutes);
         // From API 26 this must start as a foreground service; onStartCommand calls
         // startForeground.
         if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
@@ -44,6 +44,7 @@ public final class SleepService extends Service {
         if (in == null) { stopSelf(); return START_NOT_STICKY; }
         target = new Tv(in.getStringExtra("type"), in.getStringExtra("host"),
                 in.getStringExtra("name"));
+        target.key = in.getStringExtra("key");
         // 30 minutes gives 1,800,000 ms. at is also the chronometer base, so the notification
         // counts down to zero at the same moment.
         long ms = in.getIntExtra("min", 0) * 60000L;
