@@ -25,8 +25,8 @@ final class SamsungController implements Controller
 	private final Context ctx;
 	private final Tv tv;
 	private Listener listener;
-	private WebSocket ws;
-	private boolean ready, closed;
+	private volatile WebSocket ws;
+	private volatile boolean ready, closed;
 	private boolean triedPlain;
 
 	SamsungController(Context ctx, Tv tv)
@@ -87,16 +87,20 @@ final class SamsungController implements Controller
 			@Override
 			public void onFailure(WebSocket w, Throwable t, Response r)
 			{
-				// Failures after close() are expected and not reported.
-				if (closed) return;
-				Log.w(TAG, "samsung", t);
-				// The first failure before connecting retries once on the plain port; any later
-				// failure goes to the listener.
-				if (!ready && !triedPlain)
+				// Failures after close() are expected and not reported. The lock keeps close() from
+				// running between this check and the retry, so no retry socket is left open.
+				synchronized (SamsungController.this)
 				{
-					triedPlain = true;
-					open(false);
-					return;
+					if (closed) return;
+					Log.w(TAG, "samsung", t);
+					// The first failure before connecting retries once on the plain port; any later
+					// failure goes to the listener.
+					if (!ready && !triedPlain)
+					{
+						triedPlain = true;
+						open(false);
+						return;
+					}
 				}
 				// valueOf turns a null message into the text "null".
 				if (listener != null) listener.onError(String.valueOf(t.getMessage()));
@@ -122,7 +126,7 @@ final class SamsungController implements Controller
 	public void submitCode(String code) {}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		closed = true;
 		// 1000 is the WebSocket normal-closure code.
