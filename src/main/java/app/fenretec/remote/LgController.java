@@ -23,8 +23,8 @@ final class LgController implements Controller
 	private final Context ctx;
 	private final Tv tv;
 	private Listener listener;
-	private WebSocket ws, pointer;
-	private boolean ready, closed;
+	private volatile WebSocket ws, pointer;
+	private volatile boolean ready, closed;
 	private boolean triedPlain;
 	private int ids;
 
@@ -119,13 +119,18 @@ final class LgController implements Controller
 		@Override
 		public void onFailure(WebSocket w, Throwable t, Response r)
 		{
-			if (closed) return;
-			Log.w(TAG, "lg", t);
-			if (!ready && !triedPlain && main)
+			// The lock keeps close() from running between this check and the retry, so no retry
+			// socket is left open.
+			synchronized (LgController.this)
 			{
-				triedPlain = true;
-				open(false);
-				return;
+				if (closed) return;
+				Log.w(TAG, "lg", t);
+				if (!ready && !triedPlain && main)
+				{
+					triedPlain = true;
+					open(false);
+					return;
+				}
 			}
 			fail(String.valueOf(t.getMessage()));
 		}
@@ -159,7 +164,7 @@ final class LgController implements Controller
 	public void submitCode(String code) {}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		closed = true;
 		// 1000 is the WebSocket normal-closure code.
