@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -53,7 +54,7 @@ public class MainActivity extends Activity
 		startActivity(new Intent(this, RemoteActivity.class).putExtra(RemoteActivity.EXTRA_ID, id));
 	}
 
-	private android.view.View build()
+	private View build()
 	{
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);

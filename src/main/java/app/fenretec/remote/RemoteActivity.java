@@ -3,7 +3,11 @@ package app.fenretec.remote;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.RippleDrawable;
+import android.media.AudioAttributes;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,14 +15,19 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.OvershootInterpolator;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -39,9 +48,9 @@ public class RemoteActivity extends Activity implements Controller.Listener
 	private int sDown, sUp;
 
 	private TextView status;
-	private android.view.View pad;
-	private android.widget.LinearLayout numbers;
-	private android.app.AlertDialog codeDialog;
+	private View pad;
+	private LinearLayout numbers;
+	private AlertDialog codeDialog;
 
 	@Override
 	protected void attachBaseContext(Context base)
@@ -67,8 +76,8 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		getWindow().setNavigationBarColor(Ui.BG);
 		setContentView(build());
 
-		android.media.AudioAttributes attr = new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
-			.setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+		AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+			.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 		// Four streams let the down and up clicks of quick taps overlap instead of cutting each
 		// other off.
 		sounds = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(attr).build();
@@ -93,12 +102,12 @@ public class RemoteActivity extends Activity implements Controller.Listener
 	}
 
 	/** Spring press: tiny dip + shrink on down, spring back on up. */
-	void animatePress(android.view.View v, boolean down)
+	void animatePress(View v, boolean down)
 	{
 		final float d = Ui.dp(this, 2);
 		if (down) v.animate().translationY(d).scaleX(.96f).scaleY(.96f).setInterpolator(null).setDuration(40).start();
 		else v.animate().translationY(0).scaleX(1f).scaleY(1f)
-			.setInterpolator(new android.view.animation.OvershootInterpolator(3f)).setDuration(180).start();
+			.setInterpolator(new OvershootInterpolator(3f)).setDuration(180).start();
 	}
 
 	@Override
@@ -200,7 +209,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		field.setGravity(Gravity.CENTER);
 		field.setLetterSpacing(0.3f);
 		// padded container around the field
-		android.widget.FrameLayout box = new android.widget.FrameLayout(this);
+		FrameLayout box = new FrameLayout(this);
 		int px = Ui.dp(this, 24);
 		box.setPadding(px, Ui.dp(this, 8), px, 0);
 		box.addView(field);
@@ -236,7 +245,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		return super.onKeyDown(keyCode, e);
 	}
 
-	private android.view.View build()
+	private View build()
 	{
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -260,7 +269,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		mid.setOrientation(LinearLayout.VERTICAL);
 		TextView name = Ui.text(this, tv.name, 18, Ui.TEXT);
 		name.setSingleLine(true);
-		name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+		name.setEllipsize(TextUtils.TruncateAt.END);
 		mid.addView(name);
 		// status and pad are assigned during build, before connect() can post any status.
 		mid.addView(status = Ui.text(this, "", 13, Ui.MUTED));
@@ -274,9 +283,9 @@ public class RemoteActivity extends Activity implements Controller.Listener
 
 		// the pad scrolls as one unit, top aligned; max-width + center keeps it
 		// compact on wide screens
-		android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+		ScrollView scroll = new ScrollView(this);
 		scroll.setFillViewport(true);
-		android.widget.FrameLayout holder = new android.widget.FrameLayout(this);
+		FrameLayout holder = new FrameLayout(this);
 		int pad16 = Ui.dp(this, 16);
 		holder.setPadding(pad16, Ui.dp(this, 8), pad16, pad16);
 		scroll.addView(holder);
@@ -291,7 +300,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		// The field holds the whole panel; the d-pad local below reuses the name, so setStatus
 		// dims the panel, not just the d-pad.
 		pad = p;
-		android.widget.FrameLayout.LayoutParams plp = new android.widget.FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
 			Math.min(Ui.dp(this, 380), getResources().getDisplayMetrics().widthPixels - pad16 * 2), -2);
 		plp.gravity = Gravity.CENTER_HORIZONTAL;
 		holder.addView(p, plp);
@@ -353,8 +362,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 				key(r[1].lg, r[1], Ui.KEY, 18),
 				key(r[2].lg, r[2], Ui.KEY, 18)));
 		// 0 under the middle, with blank cells either side
-		android.view.View gap = new android.view.View(this);
-		numbers.addView(row(gap, key("0", Key.N0, Ui.KEY, 18), new android.view.View(this)));
+		numbers.addView(row(new View(this), key("0", Key.N0, Ui.KEY, 18), new View(this)));
 		p.addView(numbers);
 		toggle.setOnClickListener(v ->
 			numbers.setVisibility(numbers.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
@@ -371,7 +379,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		return new LinearLayout.LayoutParams(-1, -2);
 	}
 
-	private LinearLayout row(android.view.View... views)
+	private LinearLayout row(View... views)
 	{
 		LinearLayout r = new LinearLayout(this);
 		LinearLayout.LayoutParams lp = full();
@@ -457,7 +465,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 				SleepService.set(this, tv, w < mins.length ? mins[w] : 0)).show();
 	}
 
-	private android.view.View rocker(String up, final Key kUp, String mid, String dn, final Key kDn)
+	private View rocker(String up, final Key kUp, String mid, String dn, final Key kDn)
 	{
 		LinearLayout box = new LinearLayout(this);
 		box.setOrientation(LinearLayout.VERTICAL);
@@ -465,16 +473,16 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		box.setBackground(Ui.round(this, Ui.KEY, 8));
 		// a ripple bounded to the button's own half
 		TextView b1 = key(up, kUp, Ui.KEY, 22);
-		b1.setBackground(new android.graphics.drawable.RippleDrawable(
-			android.content.res.ColorStateList.valueOf(0x28FFFFFF), null, Ui.round(this, Ui.KEY, 8)));
+		b1.setBackground(new RippleDrawable(
+			ColorStateList.valueOf(0x28FFFFFF), null, Ui.round(this, Ui.KEY, 8)));
 		b1.setMinHeight(Ui.dp(this, 56));
 		box.addView(b1, full());
 		TextView lab = Ui.text(this, mid, 12, Ui.MUTED);
 		lab.setGravity(Gravity.CENTER);
 		box.addView(lab, full());
 		TextView b2 = key(dn, kDn, Ui.KEY, 22);
-		b2.setBackground(new android.graphics.drawable.RippleDrawable(
-			android.content.res.ColorStateList.valueOf(0x28FFFFFF), null, Ui.round(this, Ui.KEY, 8)));
+		b2.setBackground(new RippleDrawable(
+			ColorStateList.valueOf(0x28FFFFFF), null, Ui.round(this, Ui.KEY, 8)));
 		b2.setMinHeight(Ui.dp(this, 56));
 		box.addView(b2, full());
 		return box;
@@ -502,7 +510,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 			{
 				case MotionEvent.ACTION_DOWN:
 					view.setPressed(true);
-					view.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+					view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 					vibrate(45);
 					click(true);
 					if (animate) animatePress(view, true);
@@ -533,7 +541,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 			Vibrator vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			if (vb != null && vb.hasVibrator())
 			{
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					vb.vibrate(VibrationEffect.createOneShot(ms, 180));
 				else vb.vibrate(ms);
 			}

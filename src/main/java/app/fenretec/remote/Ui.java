@@ -119,7 +119,7 @@ final class Ui {
         String l = prefs(c).getString("lang", "");
         if (l.isEmpty()) return c;
         Configuration cfg = new Configuration(c.getResources().getConfiguration());
-        cfg.setLocales(new android.os.LocaleList(new Locale(l)));
+        cfg.setLocales(new LocaleList(new Locale(l)));
         return c.createConfigurationContext(cfg);
     }
 
