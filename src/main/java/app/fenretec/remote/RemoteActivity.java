@@ -137,8 +137,8 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		setStatus(getString(R.string.connecting), false);
 		switch (tv.type)
 		{
-			case "lg": ctl = new LgController(this, tv); break;
-			case "samsung": ctl = new SamsungController(this, tv); break;
+			case Tv.LG: ctl = new LgController(this, tv); break;
+			case Tv.SAMSUNG: ctl = new SamsungController(this, tv); break;
 			// Every type other than "lg" and "samsung" falls back to the Android TV controller.
 			default: ctl = new AndroidTvController(tv); break;
 		}

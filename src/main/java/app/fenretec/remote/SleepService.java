@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -64,7 +65,7 @@ public final class SleepService extends Service {
          .setOngoing(true).setShowWhen(true).setWhen(at)
          .setUsesChronometer(true);
         b.setChronometerCountDown(true);
-        if (Build.VERSION.SDK_INT >= 29) startForeground(2, b.build(), 16); // connectedDevice
+        if (Build.VERSION.SDK_INT >= 29) startForeground(2, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(2, b.build());
 
         // Cancels any earlier pending power-off before scheduling, so only the latest timer fires.
