@@ -48,7 +48,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 	private int sDown, sUp;
 
 	private TextView status;
-	private View pad;
+	private View panel;
 	private LinearLayout numbers;
 	private AlertDialog codeDialog;
 
@@ -193,7 +193,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		status.setText(text);
 		status.setTextColor(ok ? 0xFF4CC38A : Ui.MUTED);
 		// The whole panel is dimmed to 55% until a connected status arrives.
-		pad.setAlpha(ok ? 1f : 0.55f);
+		panel.setAlpha(ok ? 1f : 0.55f);
 	}
 
 	private void askCode()
@@ -271,7 +271,7 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		name.setSingleLine(true);
 		name.setEllipsize(TextUtils.TruncateAt.END);
 		mid.addView(name);
-		// status and pad are assigned during build, before connect() can post any status.
+		// status and panel are assigned during build, before connect() can post any status.
 		mid.addView(status = Ui.text(this, "", 13, Ui.MUTED));
 		head.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
 		TextView reco = Ui.text(this, "⟳", 24, Ui.TEXT);
@@ -297,9 +297,8 @@ public class RemoteActivity extends Activity implements Controller.Listener
 		p.setBackground(Ui.round(this, Ui.BODY, 12));
 		int pad20 = Ui.dp(this, 20);
 		p.setPadding(pad20, pad20, pad20, pad20);
-		// The field holds the whole panel; the d-pad local below reuses the name, so setStatus
-		// dims the panel, not just the d-pad.
-		pad = p;
+		// setStatus dims the whole panel, not just the d-pad.
+		panel = p;
 		FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
 			Math.min(Ui.dp(this, 380), getResources().getDisplayMetrics().widthPixels - pad16 * 2), -2);
 		plp.gravity = Gravity.CENTER_HORIZONTAL;
